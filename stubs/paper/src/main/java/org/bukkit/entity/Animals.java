@@ -1,0 +1,5 @@
+/* Stand-in for the Paper API (not the real server): a kind of mob the plug-in tells apart. */
+package org.bukkit.entity;
+
+public class Animals extends Mob {
+}
