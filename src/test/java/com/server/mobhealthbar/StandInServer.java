@@ -59,8 +59,8 @@ abstract class StandInServer {
         if (config.length > 0) {
             config(config);
         }
-        List<File> plugins = new ArrayList<>(otherPlugins);
-        plugins.add(new File("target/classes"));
+        List<File> plugins = new ArrayList<>(List.of(new File("target/classes")));
+        plugins.addAll(otherPlugins);
         console = new Console(root.toFile(), plugins, new PrintStream(output, true, StandardCharsets.UTF_8));
     }
 
