@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import org.bukkit.entity.Player;
 import org.bukkit.scheduler.BukkitTask;
 import org.junit.jupiter.api.Test;
 
@@ -138,6 +139,6 @@ class LifecycleAndCommandsTest extends StandInServer {
         assertEquals("[reload]\n", run("tab ahb re"));
         assertEquals("[help, reload, info, check, debug]\n", run("tab advancedhealthbar "));
         run("join alice 0 64 0");
-        assertEquals(List.of(), console.getServer().getPluginManager().tabComplete(entity("alice") instanceof org.bukkit.entity.Player p ? p : null, "ahb re"));
+        assertEquals(List.of(), console.getServer().getPluginManager().tabComplete((Player) entity("alice"), "ahb re"));
     }
 }

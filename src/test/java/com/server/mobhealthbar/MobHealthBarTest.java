@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 
 import org.bukkit.Color;
+import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.TextDisplay;
 import org.junit.jupiter.api.Test;
@@ -61,7 +62,7 @@ class MobHealthBarTest extends StandInServer {
         assertEquals(List.of(), barsOf("z2"));
         assertEquals(List.of(), barsOf("z3"));
         assertEquals(List.of(), barsOf("s1"));
-        assertEquals(19.0D, ((org.bukkit.entity.LivingEntity) entity("z2")).getHealth());
+        assertEquals(19.0D, ((LivingEntity) entity("z2")).getHealth());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import org.bukkit.entity.TextDisplay;
 import org.junit.jupiter.api.Test;
@@ -22,7 +23,7 @@ class QualificationTest extends StandInServer {
     }
 
     private List<String> withBars() {
-        return java.util.stream.Stream.concat(MOBS.stream().map(mob -> mob.split(" ")[1]), java.util.stream.Stream.of("n1", "bob"))
+        return Stream.concat(MOBS.stream().map(mob -> mob.split(" ")[1]), Stream.of("n1", "bob"))
             .filter(handle -> !barsOf(handle).isEmpty()).toList();
     }
 

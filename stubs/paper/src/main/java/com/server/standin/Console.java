@@ -96,11 +96,6 @@ public final class Console implements CommandSender {
     }
 
     @Override
-    public String getName() {
-        return "CONSOLE";
-    }
-
-    @Override
     public void sendMessage(String message) {
         server.out.println(message);
     }
@@ -130,7 +125,10 @@ public final class Console implements CommandSender {
                     server.handles.put(a[2], at.getWorld().spawnEntity(at, EntityType.valueOf(a[1].toUpperCase(Locale.ROOT))));
                 }
                 case "name" -> find(a[1]).customName(Component.text(rest(line, 2)));
-                case "tp" -> find(a[1]).teleport(location(a, 2, find(a[1]).getWorld()));
+                case "tp" -> {
+                    Entity entity = find(a[1]);
+                    entity.teleport(location(a, 2, entity.getWorld()));
+                }
                 case "damage" -> damage(a);
                 case "target" -> {
                     Mob mob = (Mob) find(a[1]);
@@ -207,7 +205,7 @@ public final class Console implements CommandSender {
             arrow.setShooter((LivingEntity) damager);
             damager = arrow;
         }
-        EntityDamageEvent event = plugins.callEvent(damager == null ? new EntityDamageEvent(target, amount) : new EntityDamageByEntityEvent(damager, target, amount));
+        EntityDamageEvent event = plugins.callEvent(damager == null ? new EntityDamageEvent(target) : new EntityDamageByEntityEvent(damager, target));
         if (damager instanceof Projectile) {
             damager.remove();
         }
