@@ -78,13 +78,11 @@ abstract class StandInServer {
     }
 
     Entity entity(String handle) {
-        Entity entity = console.getServer().handles.get(handle);
-        return entity != null ? entity : console.getServer().getPlayerExact(handle);
+        return console.find(handle);
     }
 
     List<TextDisplay> displays() {
-        return console.getServer().getWorlds().stream().flatMap(world -> world.getEntities().stream())
-            .filter(TextDisplay.class::isInstance).map(TextDisplay.class::cast).toList();
+        return console.displays();
     }
 
     /** The displays riding the entity, the bar first, and for a mob bar the number riding that. */

@@ -14,7 +14,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -162,8 +161,7 @@ public final class Console implements CommandSender {
 
     private void stop() {
         plugins.disablePlugins();
-        long left = server.getWorlds().stream().flatMap(world -> world.getEntities().stream()).filter(TextDisplay.class::isInstance).count();
-        sendMessage("Stopped; " + left + " text display(s) left.");
+        sendMessage("Stopped; " + displays().size() + " text display(s) left.");
         stopped = true;
     }
 
@@ -190,7 +188,8 @@ public final class Console implements CommandSender {
         return player;
     }
 
-    private Entity find(String handle) {
+    /** The entity the console summoned under that handle, else the online player of that name. */
+    public Entity find(String handle) {
         Entity entity = server.handles.get(handle);
         return entity != null ? entity : player(handle);
     }
@@ -250,10 +249,15 @@ public final class Console implements CommandSender {
         }
     }
 
+    /** Every text display in every world. */
+    public List<TextDisplay> displays() {
+        return server.getWorlds().stream().flatMap(world -> world.getEntities().stream())
+            .filter(TextDisplay.class::isInstance).map(TextDisplay.class::cast).toList();
+    }
+
     /** Prints every text display: where it is, what it rides, who sees it, its settings and its text line by line. */
     private void look() {
-        List<TextDisplay> displays = new ArrayList<>();
-        server.getWorlds().forEach(world -> world.getEntities().stream().filter(TextDisplay.class::isInstance).map(TextDisplay.class::cast).forEach(displays::add));
+        List<TextDisplay> displays = displays();
         Map<Entity, String> names = new HashMap<>();
         server.handles.forEach((handle, entity) -> names.put(entity, handle));
         server.getOnlinePlayers().forEach(player -> names.put(player, player.getName()));
