@@ -14,6 +14,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import io.papermc.paper.entity.TeleportFlag;
+
 import org.bukkit.Location;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
@@ -47,7 +49,9 @@ final class CustomHologramEngine {
 
         boolean barMoved = true;
         if (!isAtLocation(bar, target)) {
-            barMoved = bar.teleport(target);
+            // The numbers display may ride the bar, and Paper refuses to teleport an entity that
+            // carries passengers unless it is told to keep them.
+            barMoved = bar.teleport(target, TeleportFlag.EntityState.RETAIN_PASSENGERS);
         }
 
         boolean numbersMoved = true;

@@ -23,6 +23,8 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import io.papermc.paper.entity.TeleportFlag;
+
 import net.kyori.adventure.key.Key;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.TextComponent;
@@ -126,7 +128,8 @@ public final class Console implements CommandSender {
                 case "name" -> find(a[1]).customName(Component.text(rest(line, 2)));
                 case "tp" -> {
                     Entity entity = find(a[1]);
-                    entity.teleport(location(a, 2, entity.getWorld()));
+                    // It walks there, so what it carries goes with it.
+                    entity.teleport(location(a, 2, entity.getWorld()), TeleportFlag.EntityState.RETAIN_PASSENGERS);
                 }
                 case "damage" -> damage(a);
                 case "target" -> {

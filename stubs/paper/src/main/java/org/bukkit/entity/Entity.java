@@ -10,6 +10,8 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
+import io.papermc.paper.entity.TeleportFlag;
+
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.TextComponent;
 
@@ -106,8 +108,11 @@ public class Entity {
         return true;
     }
 
-    /** Passengers move along. */
-    public boolean teleport(Location to) {
+    /** As on Paper, an entity that carries passengers stays put unless RETAIN_PASSENGERS is given; then they move along. */
+    public boolean teleport(Location to, TeleportFlag... flags) {
+        if (!passengers.isEmpty() && !Arrays.asList(flags).contains(TeleportFlag.EntityState.RETAIN_PASSENGERS)) {
+            return false;
+        }
         location = to.clone();
         return true;
     }
