@@ -316,6 +316,8 @@ public final class PlayerHealthBarManager implements Listener, AutoCloseable {
         // Bar
         if (state.barDisplay == null || !state.barDisplay.isValid()) {
             state.barDisplay = spawnPassengerDisplay(target, state, false);
+            // A newly spawned display has no text yet, so the cache is reset to force a write.
+            state.lastFilledSteps = -1;
         }
         if (state.barDisplay != null) {
             // The text is sent only when the step count changes. The initial -1 forces the first
