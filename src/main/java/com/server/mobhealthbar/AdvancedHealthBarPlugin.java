@@ -24,7 +24,6 @@ import java.util.UUID;
 
 import net.kyori.adventure.key.Key;
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.TextComponent;
 import net.kyori.adventure.text.format.NamedTextColor;
 import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 
@@ -1232,8 +1231,8 @@ public final class AdvancedHealthBarPlugin extends JavaPlugin implements Listene
 
             // Character.toChars builds the string from the computed code point.
             String glyph = new String(Character.toChars(EMPTY_GLYPH_CODE_POINT - filledSteps));
-            Component healthBarComponent = ((TextComponent) Component.text(glyph)
-                .font(selectedBarFont))
+            Component healthBarComponent = Component.text(glyph)
+                .font(selectedBarFont)
                 .color(NamedTextColor.WHITE);
 
             // With a name, the lines are the name, a blank line, the bar and a line holding one
@@ -1268,8 +1267,8 @@ public final class AdvancedHealthBarPlugin extends JavaPlugin implements Listene
             if (data.lastHpValueComponent == null || data.lastRoundedHp != currentHp) {
                 // Three leading newlines push the digits down inside their own display, which is
                 // spawned at the same location as the bar display.
-                data.lastHpValueComponent = ((TextComponent) Component.text("\n\n\n" + currentHp)
-                    .font(DIGITS_FONT))
+                data.lastHpValueComponent = Component.text("\n\n\n" + currentHp)
+                    .font(DIGITS_FONT)
                     .color(NamedTextColor.WHITE);
                 data.lastRoundedHp = currentHp;
                 numberTextChanged = true;
