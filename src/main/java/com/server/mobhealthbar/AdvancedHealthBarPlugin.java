@@ -702,10 +702,9 @@ public final class AdvancedHealthBarPlugin extends JavaPlugin implements Listene
         // Read with getInt, so a non-number yields the default 3 here and is reported by the
         // earlier checkNumber call instead.
         int teleport = getConfig().getInt("display.teleport-duration-ticks", 3);
-
-    if (teleport < 3) {
-        issues.add("WARN: display.teleport-duration-ticks is below 3; smooth movement and HP/bar alignment may suffer.");
-    }
+        if (teleport < 3) {
+            issues.add("WARN: display.teleport-duration-ticks is below 3; smooth movement and HP/bar alignment may suffer.");
+        }
         // Unknown entity types and duplicate names are warnings, since loadSettings skips or
         // merges them.
         validateEntityBlacklist(issues);
